@@ -126,7 +126,9 @@ public class FilesCheckConnection extends Thread {
                     // division never sees zero.
                     percent = (byte) (completed * 100 / size);
                     
-                    if (ccc > dd.getTime()+1) {
+                    // Refreshes the row at most four times a second.
+                    dd = new Date();
+                    if (dd.getTime() > ccc + 250) {
                         ccc = dd.getTime();
                         filesCheck.updadeInfo(this);
                     }
