@@ -28,8 +28,8 @@ public class FilesCheckConnection extends Thread {
     private Date endTime;
     private URL fileURL;
     
-    private boolean startThread;
-    private boolean stopThread;
+    private volatile boolean startThread;
+    private volatile boolean stopThread;
 
 
     public FilesCheckConnection(FilesCheck filesCheck) {
@@ -78,17 +78,22 @@ public class FilesCheckConnection extends Thread {
                 }
                 
                 filesCheck.updadeInfo(this);
+                // Releases the first connection once its length is read.
+                connection.getInputStream().close();
             } catch (Exception e) {
                 status = STATUS_ERROR;
                 error  = "" + e;
 
                 filesCheck.saveToReport(this);
+                stopThread = true;
+                return;
             }
             
+            InputStream in = null;
             try {
                 // A second connection supplies the body; the first one served only for the name
                 // and the length.
-                InputStream in = fileURL.openConnection().getInputStream();
+                in = fileURL.openConnection().getInputStream();
                 status = STATUS_DOWLOADING;
 
                 // getContentLength returns -1 when the server gives no length; such a download is
@@ -143,6 +148,13 @@ public class FilesCheckConnection extends Thread {
             } catch (Exception e) {
                 status = STATUS_ERROR;
                 error  = "" + e;
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                } catch (IOException closeError) {
+                    // the first error is the one reported
+                }
 
                 filesCheck.saveToReport(this);
             }
@@ -206,7 +218,7 @@ public class FilesCheckConnection extends Thread {
     }
     
     /**
-     * The priority change applies to the thread calling this method.
+     * The download thread runs at minimum priority after a resume and at normal priority while paused.
      */
     public void setStartThread(boolean start) {
         startThread = start;
@@ -214,11 +226,11 @@ public class FilesCheckConnection extends Thread {
         if (start) {
             status = STATUS_DOWLOADING;
             
-            Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+            setPriority(Thread.MIN_PRIORITY);
         } else {
             status = STATUS_DOWLOADING_PAUSE;
             
-            Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
+            setPriority(Thread.NORM_PRIORITY);
         }
         filesCheck.updadeInfo(this);
     }
