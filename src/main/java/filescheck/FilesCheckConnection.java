@@ -106,8 +106,8 @@ public class FilesCheckConnection extends Thread {
 
                 filesCheck.updadeInfo(this);
 
-                Date dd = new Date();
-                long ccc = dd.getTime();
+                Date now = new Date();
+                long lastUpdate = now.getTime();
 
                 // Reads one byte per pass until the count reaches size, which is non-negative here
                 // because a negative size was rejected above.
@@ -132,9 +132,9 @@ public class FilesCheckConnection extends Thread {
                     percent = (byte) (completed * 100 / size);
                     
                     // Refreshes the row at most four times a second.
-                    dd = new Date();
-                    if (dd.getTime() > ccc + 250) {
-                        ccc = dd.getTime();
+                    now = new Date();
+                    if (now.getTime() > lastUpdate + 250) {
+                        lastUpdate = now.getTime();
                         filesCheck.updadeInfo(this);
                     }
                 }
