@@ -74,7 +74,7 @@ public class FilesCheckConnection extends Thread {
                 startTime = new Date();
                 
                 synchronized (filesCheck.statusBar) {
-                    filesCheck.statusBar.setText("" + startTime.toString());
+                    filesCheck.statusBar.setText(startTime.toString());
                 }
                 
                 filesCheck.updadeInfo(this);
